@@ -858,7 +858,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             drawBackground(g);
             drawTitleBackground(g, 0, 0);
             drawMenuButtons(g);
-            GameUtils.drawText(22, 0, 176 - GameUtils.textWidth(10, 0) - 2, 207, g, 1);
+            GameUtils.drawText(22, 0, 176 - GameUtils.textWidth(22, 0) - 2, 207, g, 1);
             GameUtils.drawText(31, 0, 0, 207, g, 1);
             g.setColor(100, 100, 100);
             drawSlidingPanel(g, bottomY + 10);
