@@ -79,6 +79,15 @@ public class Game {
         }
     }
 
+    /** The value of a private field of the canvas. */
+    public static Object value(RockPaperScissorsCanvas canvas, String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (IllegalAccessException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);

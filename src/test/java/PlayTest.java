@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,7 +22,7 @@ public class PlayTest {
 
     /** Ends a game left in play through the pause menu's End game. */
     @After
-    public void backToTheMenu() throws Exception {
+    public void backToTheMenu() {
         if (state() != 0) {
             closePanel();
             goOn();
@@ -42,8 +43,8 @@ public class PlayTest {
         return RockPaperScissorsCanvas.getSubState(canvas);
     }
 
-    private static int privateInt(String name) throws Exception {
-        return Game.field(name).getInt(canvas);
+    private static int choice() {
+        return (Integer) Game.value(canvas, "choiceIndex");
     }
 
     /** From the main menu or the difficulty menu, starts the Easy stage and waits for play. */
@@ -60,19 +61,19 @@ public class PlayTest {
     }
 
     /** Closes the result panel and waits for play, all of the bout's end applied. */
-    private static void closePanel() throws Exception {
-        while (state() == 6 || Game.field("showingChoice").getBoolean(canvas)) {
+    private static void closePanel() {
+        Game.waitFor("play after the bout", 10000, () -> {
             // Fire counts only while the panel stands open (phase 2, or 4 after a new record).
-            int phase = privateInt("fightPhase");
+            int phase = (Integer) Game.value(canvas, "fightPhase");
             if (state() == 6 && (phase == 2 || phase == 4)) {
                 press(Game.FIRE);
             }
-            Game.sleep(20);
-        }
+            return state() != 6 && !(Boolean) Game.value(canvas, "showingChoice");
+        });
     }
 
     /** Plays one bout with fire and closes its result panel; returns the result. */
-    private static int bout() throws Exception {
+    private static int bout() {
         press(Game.FIRE);
         assertEquals(6, state());
         int result = canvas.roundResult;
@@ -89,14 +90,14 @@ public class PlayTest {
     }
 
     @Test
-    public void movesAndBoutsScore() throws Exception {
+    public void movesAndBoutsScore() {
         startEasyStage();
-        int choice = privateInt("choiceIndex");
+        int choice = choice();
         press(Game.RIGHT);
-        assertEquals((choice + 1) % 3, privateInt("choiceIndex"));
+        assertEquals((choice + 1) % 3, choice());
         press(Game.LEFT);
         press(Game.LEFT);
-        assertEquals((choice + 2) % 3, privateInt("choiceIndex"));
+        assertEquals((choice + 2) % 3, choice());
         boolean lossAtZero = false;
         boolean win = false;
         boolean loss = false;
@@ -128,7 +129,7 @@ public class PlayTest {
     }
 
     @Test
-    public void thirdFireWithoutAMoveIsACpuWin() throws Exception {
+    public void thirdFireWithoutAMoveIsACpuWin() {
         startEasyStage();
         for (int n = 0; n < 3; n++) {
             press(Game.RIGHT);
@@ -142,7 +143,7 @@ public class PlayTest {
     }
 
     @Test
-    public void stageEndsAtWinPoints() throws Exception {
+    public void stageEndsAtWinPoints() {
         startEasyStage();
         while (sub() != 8) {
             goOn();
@@ -161,7 +162,7 @@ public class PlayTest {
     }
 
     @Test
-    public void pictureAndPauseMenu() throws Exception {
+    public void pictureAndPauseMenu() throws IOException {
         startEasyStage();
         press(Game.SOFT_LEFT);
         assertEquals(9, sub());
@@ -191,7 +192,7 @@ public class PlayTest {
     }
 
     @Test
-    public void soundsFollowTheSoundSwitch() throws Exception {
+    public void soundsFollowTheSoundSwitch() {
         startEasyStage();
         RockPaperScissorsCanvas.bestPointsStat.value = 1;
         press(Game.RIGHT);
