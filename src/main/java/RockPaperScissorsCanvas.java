@@ -433,6 +433,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                                     owner.currentScreen.getSelected().pressStep = 0;
                                     owner.useBackdrop = 0;
                                     owner.currentScreen.select(0);
+                                    owner.currentScreen.open();
                                 }
                             }
                         }
@@ -672,7 +673,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 drawSlidingPanel(g, bottomY + menuDropOffset);
                 g.translate(4, 88 - animOffset / 2 + scrollPadding);
                 drawCredits(g);
-                g.translate(-4, -(88 - animOffset / 2 - scrollPadding));
+                g.translate(-4, -(88 - animOffset / 2 + scrollPadding));
             }
             else if (transitionPhase == 2) {
                 drawBackground(g);

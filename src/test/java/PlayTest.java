@@ -158,7 +158,9 @@ public class PlayTest {
         Game.waitFor(canvas, 0);
         assertSame(canvas.difficultyMenu, canvas.currentScreen);
         assertEquals(0, canvas.difficultyMenu.selected);
-        Game.waitFor("the difficulty menu back", 5000, () -> !canvas.difficultyMenu.closing);
+        // The menu is open at once: fire starts the stage again.
+        press(Game.FIRE);
+        Game.waitFor(canvas, 1, 6);
     }
 
     @Test
