@@ -496,7 +496,6 @@ public class RockPaperScissorsCanvas extends Canvas {
      * transition on by one step.
      */
     @Override public void paint(Graphics g) {
-        int spare;
         int xOffsetA;
         int xOffsetB;
         // Screen states: 11 logo, 20 loading bar, 0 menus, 1 game boards, 6 round result. States
@@ -716,10 +715,6 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
             else if (fightPhase == 2) {
                 int iA = 15;
-                int spareA = 0;
-                int spareB = 0;
-                int spareC = 0;
-                int spareD = 0;
                 animFrame++;
                 int levelIMA;
                 // animFrame 1 to 10 gives frames 0 to 5 (animFrame / 2). Frame 5 is held up to 20,
@@ -739,8 +734,6 @@ public class RockPaperScissorsCanvas extends Canvas {
                     xOffsetA = 50;
                     xOffsetB = 27;
                     int yC = 30;
-                    int yD = 120;
-                    spare = 151;
                     // The board drawing leaves a narrow clip behind, so the full-screen clip is
                     // restored before the animation is drawn.
                     g.setClip(0, 0, 176, 220);
@@ -755,39 +748,11 @@ public class RockPaperScissorsCanvas extends Canvas {
                 switch (roundResult) {
                     case 0:
                         iA = 16;
-                        if (currentLevel == 1) {
-                            xOffsetA = 29;
-                            xOffsetB = 90;
-                            int yA = 132;
-                            int yB = 90;
-                        }
-                        else {
-                            xOffsetA = 132;
-                            xOffsetB = 90;
-                            int yA = 29;
-                            int yB = 90;
-                        }
                         break;
                     case 1:
-                        if (currentLevel != 1) {
-                            xOffsetA = 29;
-                            xOffsetB = 90;
-                            int yA = 132;
-                            int yB = 90;
-                        }
-                        else {
-                            xOffsetA = 132;
-                            xOffsetB = 90;
-                            int yA = 29;
-                            int yB = 90;
-                        }
                         iA = 15;
                         break;
                     case 2:
-                        xOffsetA = 29;
-                        xOffsetB = 90;
-                        int yA = 132;
-                        int yB = 90;
                         iA = 17;
                         break;
                 }
@@ -801,8 +766,6 @@ public class RockPaperScissorsCanvas extends Canvas {
                     g.translate(88 - GameUtils.textWidth(iA, 0) / 2, 97);
                     GameUtils.drawText(iA, 0, 0, 0, g, 0);
                     g.translate(-(88 - GameUtils.textWidth(iA, 0) / 2), -85);
-                }
-                if (newRecord) {
                 }
             }
             else if (fightPhase == 4) {
@@ -928,7 +891,6 @@ public class RockPaperScissorsCanvas extends Canvas {
      * drawn and the bottom part is at 86.
      */
     public void drawSlidingPanel(Graphics g, int y) {
-        int spare = 0;
         int stepsA = 64;
         int h = 22;
         g.translate(4, y - animOffset / 2);
@@ -1093,10 +1055,6 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
         }
         g.translate(-33, -7);
-        g.translate(36, 42);
-        int digit = 0;
-        int numRem = this.lossCount;
-        g.translate(-36, -42);
         g.translate(-boardX, -playerBoardY + slideOffset);
     }
 
@@ -1186,7 +1144,6 @@ public class RockPaperScissorsCanvas extends Canvas {
     }
 
     public void handleKey(int code) {
-        int actionMapped = -888;
         // Keys do nothing during the logo, loading and running animations, but they are still
         // cleared so input does not get stuck.
         if (screenState == 11) {
@@ -1262,8 +1219,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                             fireTarget = fireMax + 1;
                         }
                         if (streak >= 4) {
-                            int rnd = GameUtils.random(2);
-                            fireTarget = fireMax + rnd;
+                            fireTarget = fireMax + GameUtils.random(2);
                             streak = 0;
                         }
                         if (fireTarget <= fireMin) {
@@ -1480,8 +1436,6 @@ public class RockPaperScissorsCanvas extends Canvas {
                         creditsPage = 0;
                         transitionPhase = 2;
                     }
-                    else if (creditsPage < (GameUtils.texts[creditsTextId].length / 8) + 1 + 1) {
-                    }
                     break;
                 case -3:
                 case -1:
@@ -1694,9 +1648,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 currentLevelOffsets = levelOffsetsC;
                 break;
         }
-        if (type <= 0 || type >= 4) {
-        }
-        else {
+        if (type > 0 && type < 4) {
             try {
                 loadImages(new StringBuffer().append("a").append(type).toString(), frameImages, 6);
             } catch (Exception ex) {
@@ -1747,8 +1699,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 break;
 
         }
-        int rnd = GameUtils.random(40);
-        if (rnd == 1) {
+        if (GameUtils.random(40) == 1) {
             highlightOn = true;
             effectTimers[0] = 4 + GameUtils.random(2);
             effectTimers[1] = 4 + GameUtils.random(2);
@@ -2140,7 +2091,6 @@ public class RockPaperScissorsCanvas extends Canvas {
     public int loadImages(String filePath, Image[] imgArray, int arraySize) {
         InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(filePath).toString());
         DataInputStream dis = new DataInputStream(is);
-        boolean hasData = false;
         int idx = 0;
         boolean abort = false;
         try {
