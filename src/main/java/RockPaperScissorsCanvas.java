@@ -63,15 +63,15 @@ public class RockPaperScissorsCanvas extends Canvas {
     public int opponentSprite = 23;
 
     public static int creditsTextId = 14;
-    public static MenuButton rockButton;
-    public static MenuButton acceptButton;
+    public static MenuButton newGameButton;
+    public static MenuButton optionsButton;
     public static MenuButton helpButton;
     public static MenuButton infoButton;
-    public static MenuButton shopButton;
+    public static MenuButton statsButton;
     public static MenuButton quitButton;
-    public static Counter bestBoutsStat;
-    public static Counter bestPointsStat;
-    public static MenuButton helpPromptButton;
+    public static Counter musicSwitch;
+    public static Counter soundSwitch;
+    public static MenuButton clearRecordsButton;
     public static MenuButton backButton;
     public static MenuButton easyLevelButton;
     public static MenuButton normalLevelButton;
@@ -82,9 +82,9 @@ public class RockPaperScissorsCanvas extends Canvas {
     public static MenuButton stage1Button;
     public static MenuButton stage2Button;
     public static MenuButton stage3Button;
-    public static MenuButton startButton;
-    public static MenuButton resetButton;
     public static MenuButton continueButton;
+    public static MenuButton resetButton;
+    public static MenuButton pauseOptionsButton;
     public Screen mainMenu;
     public Screen selectionMenu;
     public Screen difficultyMenu;
@@ -257,22 +257,22 @@ public class RockPaperScissorsCanvas extends Canvas {
             frameImages = new Image[6];
         }
         else if (stage == 2) {
-            rockButton = new MenuButton(0);
-            acceptButton = new MenuButton(1);
+            newGameButton = new MenuButton(0);
+            optionsButton = new MenuButton(1);
             helpButton = new MenuButton(2);
             infoButton = new MenuButton(3);
-            shopButton = new MenuButton(4);
+            statsButton = new MenuButton(4);
             quitButton = new MenuButton(5);
         }
         else if (stage == 3) {
-            bestBoutsStat = new Counter(8, 1);
-            bestPointsStat = new Counter(7, 1);
-            helpPromptButton = new MenuButton(9);
+            musicSwitch = new Counter(8, 1);
+            soundSwitch = new Counter(7, 1);
+            clearRecordsButton = new MenuButton(9);
             backButton = new MenuButton(10);
             // A maximum of 1 makes these counters on/off values. reportProgress plays sounds only
-            // while bestPointsStat is 1.
-            bestPointsStat.setMaximum(1);
-            bestBoutsStat.setMaximum(1);
+            // while soundSwitch is 1.
+            soundSwitch.setMaximum(1);
+            musicSwitch.setMaximum(1);
         }
         else if (stage == 4) {
             easyLevelButton = new MenuButton(18);
@@ -291,9 +291,9 @@ public class RockPaperScissorsCanvas extends Canvas {
             stage1Button = new MenuButton(19);
             stage2Button = new MenuButton(20);
             stage3Button = new MenuButton(21);
-            startButton = new MenuButton(28);
+            continueButton = new MenuButton(28);
             resetButton = new MenuButton(5);
-            continueButton = new MenuButton(1);
+            pauseOptionsButton = new MenuButton(1);
         }
         else if (stage == 5) {
             openRecordStore();
@@ -302,19 +302,19 @@ public class RockPaperScissorsCanvas extends Canvas {
             mainMenu = new Screen(176, 220, this);
             mainMenu.setRowCount(6);
             mainMenu.setRowGap(7);
-            mainMenu.addItem(rockButton);
-            mainMenu.addItem(acceptButton);
+            mainMenu.addItem(newGameButton);
+            mainMenu.addItem(optionsButton);
             mainMenu.addItem(helpButton);
             mainMenu.addItem(infoButton);
-            mainMenu.addItem(shopButton);
+            mainMenu.addItem(statsButton);
             mainMenu.addItem(quitButton);
             mainMenu.setTop(42);
             lastMenuSelection = mainMenu.top;
             selectionMenu = new Screen(176, 220, this);
             selectionMenu.setRowCount(5);
             selectionMenu.setRowGap(15);
-            selectionMenu.addItem(bestPointsStat);
-            selectionMenu.addItem(helpPromptButton);
+            selectionMenu.addItem(soundSwitch);
+            selectionMenu.addItem(clearRecordsButton);
             selectionMenu.addItem(backButton);
             selectionMenu.parent = mainMenu;
             selectionMenu.setTop(28);
@@ -342,8 +342,8 @@ public class RockPaperScissorsCanvas extends Canvas {
             fightScreen = new Screen(176, 220, this);
             fightScreen.setRowGap(25);
             fightScreen.setRowCount(3);
-            fightScreen.addItem(startButton);
             fightScreen.addItem(continueButton);
+            fightScreen.addItem(pauseOptionsButton);
             fightScreen.addItem(resetButton);
             fightScreen.setTop(62);
             currentScreen = mainMenu;
@@ -1760,7 +1760,7 @@ public class RockPaperScissorsCanvas extends Canvas {
     }
 
     public void saveScores() {
-        // Record layout: the 16 scores, then bestPointsStat, then bestBoutsStat, each as a 4-byte
+        // Record layout: the 16 scores, then soundSwitch, then musicSwitch, each as a 4-byte
         // big-endian int, 72 bytes in all. loadScores must read them in the same order.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -1768,8 +1768,8 @@ public class RockPaperScissorsCanvas extends Canvas {
             for (int idx = 0; idx < 16; idx++) {
                 dos.writeInt(bestScores[idx]);
             }
-            dos.writeInt(bestPointsStat.value);
-            dos.writeInt(bestBoutsStat.value);
+            dos.writeInt(soundSwitch.value);
+            dos.writeInt(musicSwitch.value);
             dos.close();
         }
         catch (Exception ex) {
@@ -1788,8 +1788,8 @@ public class RockPaperScissorsCanvas extends Canvas {
             for (int idx = 0; idx < 16; idx++) {
                 bestScores[idx] = dis.readInt();
             }
-            bestPointsStat.value = dis.readInt();
-            bestBoutsStat.value = dis.readInt();
+            soundSwitch.value = dis.readInt();
+            musicSwitch.value = dis.readInt();
             dis.close();
         }
         catch (Exception ex) {
@@ -1806,7 +1806,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         if (!button.activated) {
             return;
         }
-        if (button == rockButton) {
+        if (button == newGameButton) {
             returnTarget = 1;
             previousScreen = currentScreen;
             previousScreen.close();
@@ -1814,11 +1814,11 @@ public class RockPaperScissorsCanvas extends Canvas {
             currentScreen.select(0);
             currentScreen.open();
         }
-        else if (button == acceptButton || button == continueButton) {
-            if (button == acceptButton) {
+        else if (button == optionsButton || button == pauseOptionsButton) {
+            if (button == optionsButton) {
                 returnTarget = 2;
             }
-            if (button == continueButton) {
+            if (button == pauseOptionsButton) {
                 returnTarget = 4;
             }
             previousScreen = currentScreen;
@@ -1843,7 +1843,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             screenState = 4;
             transitionPhase = 1;
         }
-        else if (button == shopButton) {
+        else if (button == statsButton) {
             returnTarget = 3;
             previousScreen = currentScreen;
             previousScreen.close();
@@ -1879,7 +1879,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             backButton.reset();
             currentScreen.open();
         }
-        else if (button == helpPromptButton) {
+        else if (button == clearRecordsButton) {
             screenState = 10;
         }
         else if (button == expertLevelButton || button == normalLevelButton || button == hardLevelButton
@@ -1933,7 +1933,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             loadStageImages();
             updateVisibleSlots();
         }
-        else if (button == startButton) {
+        else if (button == continueButton) {
             stopMusic();
             highlightOn = false;
             showingChoice = false;
@@ -2195,10 +2195,10 @@ public class RockPaperScissorsCanvas extends Canvas {
         GameUtils.initSound(midlet);
     }
     /**
-     * Plays the milestone sound only when bestPointsStat is 1.
+     * Plays the milestone sound only when soundSwitch is 1.
      */
     public void reportProgress(int milestone) {
-        if (bestPointsStat.getValue() == 1) {
+        if (soundSwitch.getValue() == 1) {
             GameUtils.playSound(midlet, milestone);
         }
     }

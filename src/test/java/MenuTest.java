@@ -50,13 +50,13 @@ public class MenuTest {
     public void optionsSoundSwitchAndBack() {
         Game.choose(canvas, 1);
         assertSame(canvas.selectionMenu, canvas.currentScreen);
-        assertEquals(1, RockPaperScissorsCanvas.bestPointsStat.value);
+        assertEquals(1, RockPaperScissorsCanvas.soundSwitch.value);
         press(Game.FIRE);
-        assertEquals(0, RockPaperScissorsCanvas.bestPointsStat.value);
+        assertEquals(0, RockPaperScissorsCanvas.soundSwitch.value);
         assertSame(canvas.selectionMenu, canvas.currentScreen);
         assertEquals(0, RockPaperScissorsCanvas.getScreenState(canvas));
         press(Game.FIRE);
-        assertEquals(1, RockPaperScissorsCanvas.bestPointsStat.value);
+        assertEquals(1, RockPaperScissorsCanvas.soundSwitch.value);
         Game.choose(canvas, 2);
         Game.waitForMainMenu(canvas);
         assertEquals(1, canvas.mainMenu.selected);

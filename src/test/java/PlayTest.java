@@ -196,13 +196,13 @@ public class PlayTest {
     @Test
     public void soundsFollowTheSoundSwitch() {
         startEasyStage();
-        RockPaperScissorsCanvas.bestPointsStat.value = 1;
+        RockPaperScissorsCanvas.soundSwitch.value = 1;
         press(Game.RIGHT);
         assertSame(GameUtils.players[2], GameUtils.playing);
         press(Game.FIRE);
         assertNotNull(GameUtils.playing);
         assertSame(GameUtils.players[canvas.roundResult + 4], GameUtils.playing);
-        RockPaperScissorsCanvas.bestPointsStat.value = 0;
+        RockPaperScissorsCanvas.soundSwitch.value = 0;
         closePanel();
         goOn();
         // Continue from the pause menu stops the sound.
@@ -213,6 +213,6 @@ public class PlayTest {
         press(Game.RIGHT);
         press(Game.FIRE);
         assertNull(GameUtils.playing);
-        RockPaperScissorsCanvas.bestPointsStat.value = 1;
+        RockPaperScissorsCanvas.soundSwitch.value = 1;
     }
 }

@@ -103,13 +103,13 @@ public class RulesTest {
     @Test
     public void recordsAndSoundSwitchSurviveInTheRecordStore() {
         canvas.bestScores[6] = 17;
-        RockPaperScissorsCanvas.bestPointsStat.value = 0;
+        RockPaperScissorsCanvas.soundSwitch.value = 0;
         canvas.saveScores();
         canvas.bestScores[6] = 9999;
-        RockPaperScissorsCanvas.bestPointsStat.value = 1;
+        RockPaperScissorsCanvas.soundSwitch.value = 1;
         canvas.loadScores();
         assertEquals(17, canvas.bestScores[6]);
-        assertEquals(0, RockPaperScissorsCanvas.bestPointsStat.value);
+        assertEquals(0, RockPaperScissorsCanvas.soundSwitch.value);
         assertEquals(72, GameUtils.loadRecord("PKNScores").length);
     }
 }
