@@ -269,7 +269,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             soundSwitch = new Counter(7, 1);
             clearRecordsButton = new MenuButton(9);
             backButton = new MenuButton(10);
-            // A maximum of 1 makes these counters on/off values. reportProgress plays sounds only
+            // A maximum of 1 makes these counters on/off values. playSound plays sounds only
             // while soundSwitch is 1.
             soundSwitch.setMaximum(1);
             musicSwitch.setMaximum(1);
@@ -296,7 +296,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             pauseOptionsButton = new MenuButton(1);
         }
         else if (stage == 5) {
-            openRecordStore();
+            initSound();
         }
         else if (stage == 6) {
             mainMenu = new Screen(176, 220, this);
@@ -403,14 +403,14 @@ public class RockPaperScissorsCanvas extends Canvas {
                                 setPendingAction(owner, 10);
                                 setScreenState(owner, 0);
                                 owner.inputPaused = false;
-                                owner.reportProgress(1);
+                                owner.playSound(1);
                             }
                         }
                         owner.frameStart = System.currentTimeMillis();
                         // Keys are applied on this thread before the frame is painted, so a press
                         // changes the state that this frame draws.
                         if (owner.hasPendingKey()) {
-                            owner.handleKey(owner.consumePendingKey());
+                            owner.handleKey(owner.getPendingKey());
                         }
                         else if (getScreenState(owner) == 1 && getSubState(owner) == 6 && !isHighlightOn(owner) && owner.frameStart - lastMoveTime > 400L) {
                             owner.autoSelect();
@@ -472,7 +472,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                         // While the canvas is hidden, the loop only polls every 500 ms. The
                         // inputPaused guard makes the music stop only once, and only outside the
                         // logo and loading states. The next key handled outside play calls
-                        // reportProgress(1) and clears the flag.
+                        // playSound(1) and clears the flag.
                         if (!owner.inputPaused && getScreenState(owner) != 11 && getScreenState(owner) != 20) {
                             owner.stopMusic();
                         }
@@ -524,7 +524,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         if (screenState == 1) {
             if (subState == 1) {
                 drawTitleBackground(g, 0, 0);
-                drawMenuButtons(g);
+                drawCharacterImages(g);
                 drawPlayerBoard(g);
                 drawOpponentBoard(g);
                 // The boards slide in from slideOffset = boardHeight by scrollStep per frame. At 0
@@ -537,13 +537,13 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
             else if (subState == 2) {
                 drawTitleBackground(g, 0, 0);
-                drawMenuButtons(g);
+                drawCharacterImages(g);
                 drawPlayerBoard(g);
                 drawOpponentBoard(g);
             }
             else if (subState == 6) {
                 drawTitleBackground(g, 0, 0);
-                drawMenuButtons(g);
+                drawCharacterImages(g);
                 drawPlayerBoard(g);
                 drawOpponentBoard(g);
                 GameUtils.drawText(32, 0, 176 - GameUtils.textWidth(32, 0) - 1, 207, g, 1);
@@ -551,12 +551,12 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
             else if (subState == 7) {
                 drawTitleBackground(g, 0, 0);
-                drawMenuButtons(g);
+                drawCharacterImages(g);
                 GameUtils.drawText(10, 0, 176 - GameUtils.textWidth(10, 0) - 2, 207, g, 1);
             }
             else if (subState == 9) {
                 drawTitleBackground(g, 0, 0);
-                drawMenuButtons(g);
+                drawCharacterImages(g);
             }
             else if (subState == 8) {
                 if (stageIndex != 1) {
@@ -585,7 +585,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
             else {
                 drawTitleBackground(g, 0, 0);
-                drawMenuButtons(g);
+                drawCharacterImages(g);
             }
             g.setColor(100, 100, 100);
             g.drawImage(playerImage, transitionX - 23 - 1, bottomY - 20, 20);
@@ -601,7 +601,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         }
         else if (screenState == 8) {
             drawTitleBackground(g, 0, 0);
-            drawMenuButtons(g);
+            drawCharacterImages(g);
         }
         else if (screenState == 9) {
             drawBackground(g);
@@ -696,7 +696,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         }
         if (screenState == 6) {
             drawTitleBackground(g, 0, 0);
-            drawMenuButtons(g);
+            drawCharacterImages(g);
             drawPlayerBoard(g);
             drawOpponentBoard(g);
             if (fightPhase == 1) {
@@ -796,7 +796,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 if (animOffset <= 34) {
                     screenState = 1;
                     if (points >= winPoints) {
-                        reportProgress(3);
+                        playSound(3);
                         subState = 8;
                     }
                     else if (subState != 7) {
@@ -821,7 +821,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         if (shopStep == 0) {
             drawBackground(g);
             drawTitleBackground(g, 0, 0);
-            drawMenuButtons(g);
+            drawCharacterImages(g);
             GameUtils.drawText(22, 0, 176 - GameUtils.textWidth(22, 0) - 2, 207, g, 1);
             GameUtils.drawText(31, 0, 0, 207, g, 1);
             g.setColor(100, 100, 100);
@@ -872,7 +872,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         else if (shopStep == 2) {
             drawBackground(g);
             drawTitleBackground(g, 0, 0);
-            drawMenuButtons(g);
+            drawCharacterImages(g);
             g.setColor(100, 100, 100);
             drawSlidingPanel(g, bottomY + 10);
             animOffset -= 15;
@@ -1076,7 +1076,7 @@ public class RockPaperScissorsCanvas extends Canvas {
     }
 
     /**
-     * Sets panelX and panelY, which drawMenuButtons uses, so this must run first in each frame.
+     * Sets panelX and panelY, which drawCharacterImages uses, so this must run first in each frame.
      * The page image is centred horizontally and aligned to the bottom.
      */
     public void drawTitleBackground(Graphics g, int dx, int dy) {
@@ -1095,7 +1095,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         g.drawImage(pageImages[0], panelX + dx, panelY + dy, 20);
     }
 
-    public void drawMenuButtons(Graphics g) {
+    public void drawCharacterImages(Graphics g) {
         // Draws the first visibleSlots character images at per-stage offsets from the page image.
         for (int idx = 1; idx <= visibleSlots; idx++) {
             g.drawImage(characterImages[idx - 1], slotOffsetX[stageIndex][idx - 1] + panelX, slotOffsetY[stageIndex][idx - 1] + panelY, 20);
@@ -1139,7 +1139,7 @@ public class RockPaperScissorsCanvas extends Canvas {
      * clearPendingKey; otherwise the same key is handled again on each frame and keyPressed drops
      * all later presses.
      */
-    public synchronized int consumePendingKey() {
+    public synchronized int getPendingKey() {
         return pendingKey;
     }
 
@@ -1164,7 +1164,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             return;
         }
         if (screenState != 1 && screenState != 6 && inputPaused) {
-            reportProgress(1);
+            playSound(1);
             inputPaused = false;
         }
         int action;
@@ -1296,7 +1296,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
             else if (subState == 8) {
                 if (code == 53 || code == -5|| code == -6 || code == -7) {
-                    reportProgress(1);
+                    playSound(1);
                     subState = 2;
                 }
             }
@@ -1721,8 +1721,8 @@ public class RockPaperScissorsCanvas extends Canvas {
         }
         highlightOn = true;
         roundResult = playRound();
-        // Plays sound milestone 4, 5 or 6 for a loss, win or tie.
-        reportProgress(roundResult + 4);
+        // Plays sound 4, 5 or 6 for a loss, win or tie.
+        playSound(roundResult + 4);
     }
 
     /**
@@ -1732,7 +1732,7 @@ public class RockPaperScissorsCanvas extends Canvas {
     public void shiftChoiceRight(boolean manual) {
         if (manual) {
             choiceIndex++;
-            reportProgress(2);
+            playSound(2);
             choiceShift = -5;
             streak = 0;
             if (choiceIndex == 3) {
@@ -1746,7 +1746,7 @@ public class RockPaperScissorsCanvas extends Canvas {
 
     public void shiftChoiceLeft(boolean manual) {
         if (manual) {
-            reportProgress(2);
+            playSound(2);
             choiceIndex--;
             choiceShift = 5;
             streak = 0;
@@ -1906,7 +1906,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             streak = 0;
             clearPendingKey();
             loadStageImages();
-            pickOpponent();
+            pickSummaryText();
             screenState = 1;
             subState = 1;
             slideOffset = boardHeight;
@@ -1946,7 +1946,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         else if (button == resetButton) {
             highlightOn = false;
             showingChoice = false;
-            reportProgress(1);
+            playSound(1);
             returnTarget = 1;
             useBackdrop = 0;
             boutCount = 0;
@@ -2045,7 +2045,7 @@ public class RockPaperScissorsCanvas extends Canvas {
     /**
      * Picks the text id shown on the final summary.
      */
-    public void pickOpponent() {
+    public void pickSummaryText() {
         switch (GameUtils.random(3)) {
             case 0:
                 opponentSprite = 23;
@@ -2191,15 +2191,15 @@ public class RockPaperScissorsCanvas extends Canvas {
     public void clearLogo() {
         logoImage = null;
     }
-    public void openRecordStore() {
+    public void initSound() {
         GameUtils.initSound(midlet);
     }
     /**
-     * Plays the milestone sound only when soundSwitch is 1.
+     * Plays sound n only when soundSwitch is 1.
      */
-    public void reportProgress(int milestone) {
+    public void playSound(int n) {
         if (soundSwitch.getValue() == 1) {
-            GameUtils.playSound(midlet, milestone);
+            GameUtils.playSound(midlet, n);
         }
     }
     public void stopMusic() {
