@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public class RockPaperScissorsCanvas extends Canvas {
     public static int boardX;
-    public static int playerBoardY;
+    public static int opponentBoardY;
     public static int boardBaseY;
     public static int slideOffset;
     /**
@@ -60,7 +60,7 @@ public class RockPaperScissorsCanvas extends Canvas {
     private int panelX = 30;
     private int panelY = 10;
     public static int loadStep = 0;
-    public int opponentSprite = 23;
+    public int summaryTextId = 23;
 
     public static int creditsTextId = 14;
     public static MenuButton newGameButton;
@@ -100,7 +100,7 @@ public class RockPaperScissorsCanvas extends Canvas {
     public static int menuDropOffset = 42;
     public static int lineGap = 12;
     public static int scrollPadding = 30;
-    public static int lastMenuSelection;
+    public static int mainMenuTop;
     private int screenState = -1;
     private int subState = -1;
     private int pendingAction = -1;
@@ -177,8 +177,8 @@ public class RockPaperScissorsCanvas extends Canvas {
     private int fireTarget = 0;
     private int fireMax = 0;
     private int fireMin = 0;
-    public int useBackdrop = 0;
-    public int shopStep = 0;
+    public int useStagePicture = 0;
+    public int statsStep = 0;
     public boolean tieFlag = false;
 
     public int tempScore = 0;
@@ -244,7 +244,7 @@ public class RockPaperScissorsCanvas extends Canvas {
     public void setupStage(int stage) {
         if (stage == 1)	{
             boardX = 0;
-            playerBoardY = 0;
+            opponentBoardY = 0;
             boardBaseY = 84;
             menuStep = 1;
             animOffset = 0;
@@ -309,7 +309,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             mainMenu.addItem(statsButton);
             mainMenu.addItem(quitButton);
             mainMenu.setTop(42);
-            lastMenuSelection = mainMenu.top;
+            mainMenuTop = mainMenu.top;
             selectionMenu = new Screen(176, 220, this);
             selectionMenu.setRowCount(5);
             selectionMenu.setRowGap(15);
@@ -431,14 +431,14 @@ public class RockPaperScissorsCanvas extends Canvas {
                                     owner.previousScreen = owner.currentScreen;
                                     owner.previousScreen.close();
                                     owner.currentScreen.getSelected().pressStep = 0;
-                                    owner.useBackdrop = 0;
+                                    owner.useStagePicture = 0;
                                     owner.currentScreen.select(0);
                                     owner.currentScreen.open();
                                 }
                             }
                         }
-                        else if (getScreenState(owner) == 7 && owner.shopStep == 4) {
-                            owner.shopStep = 0;
+                        else if (getScreenState(owner) == 7 && owner.statsStep == 4) {
+                            owner.statsStep = 0;
                             owner.returnTarget = 1;
                             owner.previousScreen = owner.currentScreen;
                             owner.previousScreen.close();
@@ -448,7 +448,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                             owner.returnTarget = 3;
                             setScreenState(owner, 0);
                             setSubState(owner, -1);
-                            owner.shopStep = 0;
+                            owner.statsStep = 0;
                         }
                         // Each repaint followed by serviceRepaints is one animation step, because
                         // paint moves the slides forward. serviceRepaints waits for that paint to
@@ -561,7 +561,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             else if (subState == 8) {
                 if (stageIndex != 1) {
                     drawTitleBackground(g, 0, 0);
-                    GameUtils.drawText(opponentSprite, 0, 176 - GameUtils.textWidth(opponentSprite, 0) - 4, 146, g, 0);
+                    GameUtils.drawText(summaryTextId, 0, 176 - GameUtils.textWidth(summaryTextId, 0) - 4, 146, g, 0);
                     GameUtils.drawText(27, 0, 176 - GameUtils.textWidth(27, 0) - 4, 156, g, 0);
                     String str = new StringBuffer().append(boutCount).append(" BOUTS").toString();
                     GameUtils.drawString(str, 176 - GameUtils.stringWidth(str, 0, 0) - 4, 166, 0, 0, g);
@@ -570,7 +570,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 }
                 else {
                     drawTitleBackground(g, 0, 0);
-                    GameUtils.drawText(opponentSprite, 0, 176 - GameUtils.textWidth(opponentSprite, 0) - 4, 146, g, 0);
+                    GameUtils.drawText(summaryTextId, 0, 176 - GameUtils.textWidth(summaryTextId, 0) - 4, 146, g, 0);
                     GameUtils.drawText(27, 0, 176 - GameUtils.textWidth(27, 0) - 4, 156, g, 0);
                     String strA2 = new StringBuffer().append(boutCount).append(" BOUTS").toString();
                     GameUtils.drawString(strA2, 176 - GameUtils.stringWidth(strA2, 0, 0) - 4, 166, 0, 0, g);
@@ -580,7 +580,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
         }
         else if (screenState == 0) {
-            if (useBackdrop != 1) {
+            if (useStagePicture != 1) {
                 drawBackground(g);
             }
             else {
@@ -813,12 +813,12 @@ public class RockPaperScissorsCanvas extends Canvas {
     }
 
     /**
-     * Records view by shopStep: 0 opens the panel by 15 per frame, 1 lists the four best bout
+     * Records view by statsStep: 0 opens the panel by 15 per frame, 1 lists the four best bout
      * counts for stageIndex, 2 closes the panel, and 4 tells the game thread to return to
      * statsMenu.
      */
     public void drawStatsScreen(Graphics g) {
-        if (shopStep == 0) {
+        if (statsStep == 0) {
             drawBackground(g);
             drawTitleBackground(g, 0, 0);
             drawCharacterImages(g);
@@ -828,10 +828,10 @@ public class RockPaperScissorsCanvas extends Canvas {
             drawSlidingPanel(g, bottomY + 10);
             animOffset += 15;
             if (animOffset > 147) {
-                shopStep = 1;
+                statsStep = 1;
             }
         }
-        else if (shopStep == 1) {
+        else if (statsStep == 1) {
             drawSlidingPanel(g, bottomY + 10);
             g.translate(4, 88 - animOffset / 2);
             g.translate(-4, -(88 - animOffset / 2));
@@ -869,7 +869,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 GameUtils.drawString(line, 88 - GameUtils.stringWidth(line, 0, 0) / 2, idx * listRowHeight + listStartY, 0, 0, g);
             }
         }
-        else if (shopStep == 2) {
+        else if (statsStep == 2) {
             drawBackground(g);
             drawTitleBackground(g, 0, 0);
             drawCharacterImages(g);
@@ -878,7 +878,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             animOffset -= 15;
             if (animOffset < 0) {
                 animOffset = 0;
-                shopStep = 4;
+                statsStep = 4;
             }
         }
     }
@@ -1015,8 +1015,8 @@ public class RockPaperScissorsCanvas extends Canvas {
         if (chFr < 0) {
             chFr += 5;
         }
-        g.setClip(boardX, playerBoardY - slideOffset, 176, boardHeight);
-        g.translate(boardX, playerBoardY - slideOffset);
+        g.setClip(boardX, opponentBoardY - slideOffset, 176, boardHeight);
+        g.translate(boardX, opponentBoardY - slideOffset);
         g.drawImage(boardImage, 0, 0, 20);
         g.translate(33, 7);
         loopIndex = 0;
@@ -1055,7 +1055,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
         }
         g.translate(-33, -7);
-        g.translate(-boardX, -playerBoardY + slideOffset);
+        g.translate(-boardX, -opponentBoardY + slideOffset);
     }
 
     public void drawBackground(Graphics g) {
@@ -1257,7 +1257,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                         screenState = 0;
                         subState = -1;
                         if (screenState == 0) {
-                            useBackdrop = 1;
+                            useStagePicture = 1;
                         }
                     }
                     else {
@@ -1268,7 +1268,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                         currentScreen.getSelected().pressStep = 0;
                         currentScreen = mainMenu;
                         if (returnTarget == 1) {
-                            useBackdrop = 0;
+                            useStagePicture = 0;
                             currentScreen.select(0);
                         }
                         if (returnTarget == 2) {
@@ -1321,8 +1321,8 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
         }
         else if (screenState == 7 && (code == -7 || code == -5)) {
-            if (shopStep == 1) {
-                shopStep = 2;
+            if (statsStep == 1) {
+                statsStep = 2;
             }
         }
         else if (screenState == 10) {
@@ -1343,7 +1343,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 if (pressCounter == 0) {
                     screenState = 8;
                     pressCounter++;
-                    shopStep = 0;
+                    statsStep = 0;
                     animOffset = 0;
                 }
             }
@@ -1385,7 +1385,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 currentScreen.getSelected().pressStep = 0;
                 currentScreen = mainMenu;
                 if (returnTarget == 1) {
-                    useBackdrop = 0;
+                    useStagePicture = 0;
                     currentScreen.select(0);
                 }
                 if (returnTarget == 2) {
@@ -1677,7 +1677,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         // Centres the board horizontally at the bottom of the 220-pixel screen; the opponent's
         // board sits at the top.
         boardX = (176 - boardImage.getWidth()) / 2;
-        playerBoardY = 0;
+        opponentBoardY = 0;
         boardBaseY = 220 - boardImage.getHeight();
         boardHeight = boardImage.getHeight();
         System.gc();
@@ -1948,7 +1948,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             showingChoice = false;
             playSound(1);
             returnTarget = 1;
-            useBackdrop = 0;
+            useStagePicture = 0;
             boutCount = 0;
             points = 0;
             saveScores();
@@ -2048,16 +2048,16 @@ public class RockPaperScissorsCanvas extends Canvas {
     public void pickSummaryText() {
         switch (GameUtils.random(3)) {
             case 0:
-                opponentSprite = 23;
+                summaryTextId = 23;
                 break;
             case 1:
-                opponentSprite = 24;
+                summaryTextId = 24;
                 break;
             case 2:
-                opponentSprite = 25;
+                summaryTextId = 25;
                 break;
             case 3:
-                opponentSprite = 26;
+                summaryTextId = 26;
                 break;
         }
     }
@@ -2177,7 +2177,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             System.out.println("problem3");
         }
         boardX = (176 - boardImage.getWidth()) / 2;
-        playerBoardY = 0;
+        opponentBoardY = 0;
         boardBaseY = 220 - boardImage.getHeight();
         boardHeight = boardImage.getHeight();
     }

@@ -126,12 +126,12 @@ public class MenuTest {
         Game.choose(canvas, 2);
         assertEquals(7, RockPaperScissorsCanvas.getScreenState(canvas));
         assertEquals(2, canvas.stageIndex);
-        Game.waitFor("the records list", 5000, () -> canvas.shopStep == 1);
+        Game.waitFor("the records list", 5000, () -> canvas.statsStep == 1);
         press(Game.SOFT_LEFT);
         assertEquals(8, RockPaperScissorsCanvas.getScreenState(canvas));
         press(Game.SOFT_LEFT);
         assertEquals(7, RockPaperScissorsCanvas.getScreenState(canvas));
-        Game.waitFor("the records list", 5000, () -> canvas.shopStep == 1);
+        Game.waitFor("the records list", 5000, () -> canvas.statsStep == 1);
         press(Game.SOFT_RIGHT);
         Game.waitFor(canvas, 0);
         assertSame(canvas.statsMenu, canvas.currentScreen);

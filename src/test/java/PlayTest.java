@@ -152,7 +152,7 @@ public class PlayTest {
             bout();
         }
         assertEquals(RockPaperScissorsCanvas.winPoints, canvas.points);
-        assertTrue(canvas.opponentSprite >= 23 && canvas.opponentSprite <= 26);
+        assertTrue(canvas.summaryTextId >= 23 && canvas.summaryTextId <= 26);
         press(Game.FIRE);
         assertEquals(2, sub());
         Game.waitFor(canvas, 0);
