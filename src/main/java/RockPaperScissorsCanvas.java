@@ -33,12 +33,12 @@ public class RockPaperScissorsCanvas extends Canvas {
             5, 16, 15, 16, 11, 16, 11, 16, 14, 16, 21, 18 };
     public static final int[] handOffsets = { 9, 20, 10, 20, 11, 20, 12, 20, 18, 20 };
     public static final int[] choiceOffsets = { 15, 17, 15, 21, 15, 16, 10, 17 };
-    public static final int[] levelOffsetsA = { 42, 21, 43, 8, 43, 5, 42, -4, 5, 40, -18, 40 };
-    public static final int[] levelOffsetsB = { 10, 16, -2, 15, -4, 7, -4, 0, 6, 0, 13, 17 };
-    public static final int[] levelOffsetsC = { -24, 3, -13, -1, -12, 9, -12, 4, -15, 6, -15, 14 };
-    public static int[] currentLevelOffsets;
+    public static final int[] set1Offsets = { 42, 21, 43, 8, 43, 5, 42, -4, 5, 40, -18, 40 };
+    public static final int[] set2Offsets = { 10, 16, -2, 15, -4, 7, -4, 0, 6, 0, 13, 17 };
+    public static final int[] set3Offsets = { -24, 3, -13, -1, -12, 9, -12, 4, -15, 6, -15, 14 };
+    public static int[] frameOffsets;
 
-    public static int currentLevel = 0;
+    public static int frameSet = 0;
 
     /**
      * Indexed as [stageIndex][slot], relative to panelX; slotOffsetY is relative to panelY.
@@ -716,18 +716,18 @@ public class RockPaperScissorsCanvas extends Canvas {
             else if (fightPhase == 2) {
                 int iA = 15;
                 animFrame++;
-                int levelIMA;
+                int frame;
                 // animFrame 1 to 10 gives frames 0 to 5 (animFrame / 2). Frame 5 is held up to 20,
                 // then animFrame restarts at -2. In Java -1 / 2 and 0 / 2 are both 0, so the index
                 // stays within the six frames and frame 0 is held briefly as a pause.
                 if (animFrame > 10) {
-                    levelIMA = 5;
+                    frame = 5;
                     if (animFrame > 20) {
                         animFrame = -2;
                     }
                 }
                 else {
-                    levelIMA = animFrame / 2;
+                    frame = animFrame / 2;
                 }
                 drawSlidingPanel(g, 106);
                 if (roundResult != 2) {
@@ -737,11 +737,11 @@ public class RockPaperScissorsCanvas extends Canvas {
                     // The board drawing leaves a narrow clip behind, so the full-screen clip is
                     // restored before the animation is drawn.
                     g.setClip(0, 0, 176, 220);
-                    g.translate(88 - (currentLevel == 1 ? xOffsetA : xOffsetB), 110 - yC);
-                    // currentLevelOffsets holds one x,y pair per frame, so frame n uses entries 2n
+                    g.translate(88 - (frameSet == 1 ? xOffsetA : xOffsetB), 110 - yC);
+                    // frameOffsets holds one x,y pair per frame, so frame n uses entries 2n
                     // and 2n + 1.
-                    g.drawImage(frameImages[levelIMA], currentLevelOffsets[levelIMA * 2], currentLevelOffsets[levelIMA * 2 + 1], 20);
-                    g.translate(-(88 - (currentLevel == 1 ? xOffsetA : xOffsetB)), -(110 - yC));
+                    g.drawImage(frameImages[frame], frameOffsets[frame * 2], frameOffsets[frame * 2 + 1], 20);
+                    g.translate(-(88 - (frameSet == 1 ? xOffsetA : xOffsetB)), -(110 - yC));
                 }
                 // Chooses the result text id: 16 for a loss, 15 for a win and 17 for a tie. The
                 // tie text is drawn lower.
@@ -1455,40 +1455,40 @@ public class RockPaperScissorsCanvas extends Canvas {
     // Returns 0 when the player loses the bout, 1 when the player wins, 2 on a tie.
     public int playRound() {
         int outcome = 2;
-        // setLevel picks the animation from the pair of moves, whoever wins. The pair 0 and 2 uses
-        // set 1, 0 and 1 uses set 2, and 1 and 2 uses set 3. A tie reloads set 1 from resources
-        // through loadLevel.
+        // useFrameSet picks the animation from the pair of moves, whoever wins. The pair 0 and 2
+        // uses set 1, 0 and 1 uses set 2, and 1 and 2 uses set 3. A tie reloads set 1 from
+        // resources through loadFrameSet.
         switch (choiceIndex) {
             case 0:
                 if (cpuChoice == 2) {
                     outcome = 0;
-                    setLevel(1);
+                    useFrameSet(1);
                 }
                 if (cpuChoice == 1) {
                     outcome = 1;
-                    setLevel(2);
+                    useFrameSet(2);
                 }
                 break;
 
             case 1:
                 if (cpuChoice == 2) {
                     outcome = 1;
-                    setLevel(3);
+                    useFrameSet(3);
                 }
                 if (cpuChoice == 0) {
                     outcome = 0;
-                    setLevel(2);
+                    useFrameSet(2);
                 }
                 break;
 
             case 2:
                 if (cpuChoice == 0) {
                     outcome = 1;
-                    setLevel(1);
+                    useFrameSet(1);
                 }
                 if (cpuChoice == 1) {
                     outcome = 0;
-                    setLevel(3);
+                    useFrameSet(3);
                 }
                 break;
         }
@@ -1528,7 +1528,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
         }
         if (outcome == 2) {
-            loadLevel(1);
+            loadFrameSet(1);
         }
         // When a win brings points to 5, 10, 15 or 20, boutCount is stored if it is lower than the
         // stage record, and newRecord is set. The milestones 5 to 15 also pause play in subState
@@ -1592,22 +1592,22 @@ public class RockPaperScissorsCanvas extends Canvas {
      * Points frameImages at one of the preloaded sets and sets the matching offsets. Only types 1
      * to 3 fill the frames.
      */
-    public void setLevel(int type) {
+    public void useFrameSet(int type) {
         loopIndex = 0;
         while (loopIndex < 6) {
             frameImages[loopIndex] = null;
             loopIndex++;
         }
-        currentLevel = type;
+        frameSet = type;
         switch (type) {
             case 1:
-                currentLevelOffsets = levelOffsetsA;
+                frameOffsets = set1Offsets;
                 break;
             case 2:
-                currentLevelOffsets = levelOffsetsB;
+                frameOffsets = set2Offsets;
                 break;
             case 3:
-                currentLevelOffsets = levelOffsetsC;
+                frameOffsets = set3Offsets;
                 break;
         }
         for (int idx = 0; idx < 6; idx++) {
@@ -1629,23 +1629,23 @@ public class RockPaperScissorsCanvas extends Canvas {
      * Reads the frames from resource "a" + type instead of using the preloaded sets. Garbage
      * collection runs before and after so the old frames can be freed.
      */
-    public void loadLevel(int type) {
+    public void loadFrameSet(int type) {
         loopIndex = 0;
         while (loopIndex < 6) {
             frameImages[loopIndex] = null;
             loopIndex++;
         }
         System.gc();
-        currentLevel = type;
+        frameSet = type;
         switch (type) {
             case 1:
-                currentLevelOffsets = levelOffsetsA;
+                frameOffsets = set1Offsets;
                 break;
             case 2:
-                currentLevelOffsets = levelOffsetsB;
+                frameOffsets = set2Offsets;
                 break;
             case 3:
-                currentLevelOffsets = levelOffsetsC;
+                frameOffsets = set3Offsets;
                 break;
         }
         if (type > 0 && type < 4) {
