@@ -211,25 +211,25 @@ public class RockPaperScissorsCanvas extends Canvas {
             case 35:
             case 42:
             case 53:
-                action = 8;
+                action = FIRE;
                 break;
             case -4:
             case 54:
-                action = 5;
+                action = RIGHT;
                 break;
             case -3:
             case 52:
-                action = 2;
+                action = LEFT;
                 break;
             case -2:
             case 56:
-                action = 6;
+                action = DOWN;
                 break;
             case -1:
             case 49:
             case 50:
             case 51:
-                action = 1;
+                action = UP;
                 break;
             default:
                 break;
@@ -1170,7 +1170,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         int action;
         // Outside play, -6 always acts as fire. Throughout, -6 serves as confirm and -7 as back.
         if (code == -6 && screenState != 1) {
-            action = 8;
+            action = FIRE;
         }
         else {
             action = mapKeyToAction(code);
@@ -1195,11 +1195,11 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
             else if (subState == 6) {
                 switch (action) {
-                    case 2:
+                    case LEFT:
                         shiftChoiceLeft(true);
                         break;
 
-                    case 5:
+                    case RIGHT:
                         shiftChoiceRight(true);
                         break;
 
@@ -1208,7 +1208,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                     // which is a tie. Above fireMax it takes the move that wins. Both bounds stay
                     // 0 until the first loss calls setFireWindow, so before that there is no tie
                     // band.
-                    case 8:
+                    case FIRE:
                         System.out.println("fire");
                         fireTarget = GameUtils.random(11);
                         // Fire presses made without moving the choice build up streak. The third
@@ -1302,7 +1302,7 @@ public class RockPaperScissorsCanvas extends Canvas {
             }
         }
         else if (screenState == 6) {
-            if (action == 8) {
+            if (action == FIRE) {
                 // A new record adds the summary phase 4 before the panel closes. Without one, fire
                 // closes the result at once.
                 if (fightPhase == 4) {
@@ -1407,7 +1407,7 @@ public class RockPaperScissorsCanvas extends Canvas {
         }
         else if (screenState == 0 && code != -7) {
             currentScreen.handleAction(action);
-            if (action == 8) {
+            if (action == FIRE) {
                 activateButton(action);
             }
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -51,15 +52,15 @@ public class Screen {
         return items[selected];
     }
 
-    // UP (1) and DOWN (6) move the selection, wrapping round.
+    // UP and DOWN move the selection, wrapping round.
     public void handleAction(int action) {
-        if (action == 1) {
+        if (action == Canvas.UP) {
             selected--;
             if (selected < 0) {
                 selected = itemCount - 1;
             }
         }
-        else if (action == 6) {
+        else if (action == Canvas.DOWN) {
             selected++;
             if (selected >= itemCount) {
                 selected = 0;
