@@ -714,7 +714,7 @@ public class RockPaperScissorsCanvas extends Canvas {
                 drawSlidingPanel(g, 106);
             }
             else if (fightPhase == 2) {
-                int iA = 15;
+                int textId = 15;
                 animFrame++;
                 int frame;
                 // animFrame 1 to 10 gives frames 0 to 5 (animFrame / 2). Frame 5 is held up to 20,
@@ -747,25 +747,25 @@ public class RockPaperScissorsCanvas extends Canvas {
                 // tie text is drawn lower.
                 switch (roundResult) {
                     case 0:
-                        iA = 16;
+                        textId = 16;
                         break;
                     case 1:
-                        iA = 15;
+                        textId = 15;
                         break;
                     case 2:
-                        iA = 17;
+                        textId = 17;
                         break;
                 }
                 int yComp = 40;
-                if (iA != 17) {
-                    g.translate(88 - GameUtils.textWidth(iA, 0) / 2, 110 - yComp);
-                    GameUtils.drawText(iA, 0, 0, 0, g, 0);
-                    g.translate(-(88 - GameUtils.textWidth(iA, 0) / 2), -85);
+                if (textId != 17) {
+                    g.translate(88 - GameUtils.textWidth(textId, 0) / 2, 110 - yComp);
+                    GameUtils.drawText(textId, 0, 0, 0, g, 0);
+                    g.translate(-(88 - GameUtils.textWidth(textId, 0) / 2), -85);
                 }
                 else {
-                    g.translate(88 - GameUtils.textWidth(iA, 0) / 2, 97);
-                    GameUtils.drawText(iA, 0, 0, 0, g, 0);
-                    g.translate(-(88 - GameUtils.textWidth(iA, 0) / 2), -85);
+                    g.translate(88 - GameUtils.textWidth(textId, 0) / 2, 97);
+                    GameUtils.drawText(textId, 0, 0, 0, g, 0);
+                    g.translate(-(88 - GameUtils.textWidth(textId, 0) / 2), -85);
                 }
             }
             else if (fightPhase == 4) {
